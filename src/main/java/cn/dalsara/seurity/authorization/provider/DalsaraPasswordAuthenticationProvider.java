@@ -22,7 +22,7 @@ import org.springframework.security.oauth2.server.authorization.token.OAuth2Toke
 public class DalsaraPasswordAuthenticationProvider extends AbstractAuthenticationProvider<DalsaraPasswordAuthenticationToken> {
 
 
-    protected DalsaraPasswordAuthenticationProvider(AuthenticationManager authenticationManager,
+    public DalsaraPasswordAuthenticationProvider(AuthenticationManager authenticationManager,
                                                   OAuth2AuthorizationService authorizationService,
                                                   OAuth2TokenGenerator<? extends OAuth2Token> tokenGenerator,
                                                   DalsaraAuthenticationExceptionHandler dalsaraAuthenticationExceptionHandler) {
