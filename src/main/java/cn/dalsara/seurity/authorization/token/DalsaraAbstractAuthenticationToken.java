@@ -20,7 +20,7 @@ public abstract class DalsaraAbstractAuthenticationToken extends OAuth2Authoriza
     protected DalsaraAbstractAuthenticationToken(AuthorizationGrantType authorizationGrantType, Authentication clientPrincipal,
                                                  Set<String> scopes, Map<String, Object> additionalParameters) {
         super(authorizationGrantType, clientPrincipal, additionalParameters);
-        this.scopes = Collections.unmodifiableSet(scopes != null ? new HashSet<>(scopes) : Collections.emptySet());
+        this.scopes = Collections.unmodifiableSet(new HashSet<>(scopes));
     }
 
     public Set<String> getScopes() {
