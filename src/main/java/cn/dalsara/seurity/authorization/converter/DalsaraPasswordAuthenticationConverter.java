@@ -8,6 +8,7 @@ import cn.dalsara.seurity.authorization.token.DalsaraPasswordAuthenticationToken
 import cn.dalsara.seurity.authorization.utils.OAuth2EndpointUtils;
 
 import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONException;
 import com.alibaba.fastjson2.JSONObject;
 
 import jakarta.servlet.ServletInputStream;
@@ -51,10 +52,10 @@ public class DalsaraPasswordAuthenticationConverter extends AbstractAuthenticati
     public void checkedParams(HttpServletRequest request, Map<String,Object> additionalParameters) {
         String username;
         String password;
-        // Only an exact "application/json" header selects the JSON branch; a value such as
-        // "application/json;charset=UTF-8" falls through to parameter parsing.
+        // An "application/json" header, with or without parameters such as a charset, selects the
+        // JSON branch.
         String header = request.getHeader("Content-Type");
-        if(!MediaType.APPLICATION_JSON_VALUE.equals(header)){
+        if(header == null || !MediaType.APPLICATION_JSON_VALUE.equalsIgnoreCase(header.split(";")[0].trim())){
             MultiValueMap<String, String> parameters = OAuth2EndpointUtils.getParameters(request);
             username = parameters.getFirst(OAuth2ParameterNames.USERNAME);
             password = parameters.getFirst(OAuth2ParameterNames.PASSWORD);
@@ -64,11 +65,14 @@ public class DalsaraPasswordAuthenticationConverter extends AbstractAuthenticati
                 // The request body stream can be read only once, so the JSON branch must not also
                 // call parameter parsing on the same request.
                 JSONObject signInfo = JSON.parseObject(inputStream);
+                if (signInfo == null) {
+                    throw new DalsaraOauth2AuthenticationException(SecurityCode.INVALID_REQUEST_PARAMS_CHECKED_FAIL);
+                }
                 username = signInfo.getString(OAuth2ParameterNames.USERNAME);
                 password = signInfo.getString(OAuth2ParameterNames.PASSWORD);
-            } catch (IOException e) {
-                // An unreadable body is reported as a parameter check failure, not as bad
-                // credentials.
+            } catch (IOException | JSONException e) {
+                // An unreadable, empty or malformed body is reported as a parameter check failure,
+                // not as bad credentials.
                 throw new DalsaraOauth2AuthenticationException(SecurityCode.INVALID_REQUEST_PARAMS_CHECKED_FAIL);
             }
         }

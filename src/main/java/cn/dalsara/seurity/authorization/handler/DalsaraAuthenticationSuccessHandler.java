@@ -11,7 +11,6 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.Authentication;
@@ -52,9 +51,12 @@ public class DalsaraAuthenticationSuccessHandler implements AuthenticationSucces
             // The token values are set after the hook runs, so they overwrite anything the hook
             // put in these fields.
             token.setAccessToken(((OAuth2AccessTokenAuthenticationToken) authentication).getAccessToken().getTokenValue());
-            // Throws when no refresh token was issued, for example for a public client or a client
-            // without the refresh_token grant.
-            token.setRefreshToken(Objects.requireNonNull(((OAuth2AccessTokenAuthenticationToken) authentication).getRefreshToken()).getTokenValue());
+            // No refresh token is issued to a public client or a client without the refresh_token
+            // grant; the response then holds the access token only.
+            OAuth2RefreshToken refreshToken = ((OAuth2AccessTokenAuthenticationToken) authentication).getRefreshToken();
+            if (refreshToken != null) {
+                token.setRefreshToken(refreshToken.getTokenValue());
+            }
             ResponseUtils.responseUtf8(response, ResponseResult.ok(token));
         }
     }

@@ -7,6 +7,7 @@ import cn.dalsara.seurity.authorization.token.DalsaraAbstractAuthenticationToken
 
 import java.security.Principal;
 import java.time.Instant;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -97,11 +98,14 @@ public abstract class AbstractAuthenticationProvider<T extends DalsaraAbstractAu
         // At least one requested scope must be registered for the client; an empty or null scope
         // set is rejected.
         checkedScopes(registeredClient,authenticationToken.getScopes());
+        // The token is authorized for the requested scopes that the client has registered.
+        Set<String> authorizedScopes = new HashSet<>(authenticationToken.getScopes());
+        authorizedScopes.retainAll(registeredClient.getScopes());
 
         Map<String, Object> reqParameters = authenticationToken.getAdditionalParameters();
 
-        // Every exception in this block, including the token-generation exceptions thrown inside
-        // it, is converted by the exception handler into a new custom exception.
+        // The custom exceptions thrown in this block, such as the token-generation ones, keep their
+        // codes; every other exception is converted by the exception handler into a custom one.
         try {
             //2. 使用 userDetailsService 认证
             UsernamePasswordAuthenticationToken usernamePasswordAuthenticationToken =
@@ -117,13 +121,15 @@ public abstract class AbstractAuthenticationProvider<T extends DalsaraAbstractAu
                     .registeredClient(registeredClient)
                     // 客户信息
                     .principal(usernamePasswordAuthentication)
+                    .authorizedScopes(authorizedScopes)
                     // 授权服务器相关信息
                     .authorizationServerContext(AuthorizationServerContextHolder.getContext());
 
             // 授权服务对象
             OAuth2Authorization.Builder authorizationBuilder = OAuth2Authorization.withRegisteredClient(registeredClient)
                     // 客户信息主体
-                    .principalName(usernamePasswordAuthentication.getName());
+                    .principalName(usernamePasswordAuthentication.getName())
+                    .authorizedScopes(authorizedScopes);
 
 
             // The same builder is reused later for the refresh token, with only the token type
@@ -135,8 +141,7 @@ public abstract class AbstractAuthenticationProvider<T extends DalsaraAbstractAu
                 throw new DalsaraOauth2AuthenticationException(SecurityCode.GENERATOR_ACCESS_TOKEN_ERROR);
             }
 
-            // The scopes come from the token context and are not set on the builder, so they
-            // reflect whatever the context reports.
+            // The scopes are the authorized scopes set on the token context.
             OAuth2AccessToken accessToken = new OAuth2AccessToken(OAuth2AccessToken.TokenType.BEARER,
                     generatedAccessToken.getTokenValue(), generatedAccessToken.getIssuedAt(),
                     generatedAccessToken.getExpiresAt(), tokenContext.getAuthorizedScopes());
@@ -181,6 +186,8 @@ public abstract class AbstractAuthenticationProvider<T extends DalsaraAbstractAu
             // requireNonNull fails when the access token was stored without claims, which is the
             // non-ClaimAccessor branch; that failure is then wrapped by the catch below.
             return new OAuth2AccessTokenAuthenticationToken(registeredClient, clientPrincipal, accessToken, refreshToken, Objects.requireNonNull(authorization.getAccessToken().getClaims()));
+        } catch (DalsaraOauth2AuthenticationException exception) {
+            throw exception;
         } catch (Exception exception) {
             throw new DalsaraOauth2AuthenticationException(dalsaraAuthenticationExceptionHandler.handler(null, exception));
         }
