@@ -19,8 +19,7 @@ public enum GrantTypeEnum{
      * callers must handle null.
      */
     public static GrantTypeEnum getGrantTypeEnumByCode(String code) {
-        GrantTypeEnum[] values = GrantTypeEnum.values();
-        for (GrantTypeEnum value : values) {
+        for (GrantTypeEnum value : GrantTypeEnum.values()) {
             if (value.code.equals(code)) {
                 return value;
             }
