@@ -33,10 +33,9 @@ public class DalsaraAuthenticationSuccessHandler implements AuthenticationSucces
     @Override
     public void onAuthenticationSuccess(HttpServletRequest request, HttpServletResponse response, Authentication authentication) throws IOException, ServletException {
         // Any other Authentication type produces no response body here.
-        if (authentication instanceof OAuth2AccessTokenAuthenticationToken) {
+        if (authentication instanceof OAuth2AccessTokenAuthenticationToken accessTokenAuthenticationToken) {
             DalsaraToken token;
             if(null != responseTokenExtend){
-                OAuth2AccessTokenAuthenticationToken accessTokenAuthenticationToken = (OAuth2AccessTokenAuthenticationToken) authentication;
                 // 扩展信息
                 Map<String, Object> additionalParameters = accessTokenAuthenticationToken.getAdditionalParameters();
                 token = responseTokenExtend.additionalParametersToTokenDto(additionalParameters);
@@ -50,10 +49,10 @@ public class DalsaraAuthenticationSuccessHandler implements AuthenticationSucces
             }
             // The token values are set after the hook runs, so they overwrite anything the hook
             // put in these fields.
-            token.setAccessToken(((OAuth2AccessTokenAuthenticationToken) authentication).getAccessToken().getTokenValue());
+            token.setAccessToken(accessTokenAuthenticationToken.getAccessToken().getTokenValue());
             // No refresh token is issued to a public client or a client without the refresh_token
             // grant; the response then holds the access token only.
-            OAuth2RefreshToken refreshToken = ((OAuth2AccessTokenAuthenticationToken) authentication).getRefreshToken();
+            OAuth2RefreshToken refreshToken = accessTokenAuthenticationToken.getRefreshToken();
             if (refreshToken != null) {
                 token.setRefreshToken(refreshToken.getTokenValue());
             }
