@@ -170,11 +170,11 @@ public abstract class AbstractAuthenticationProvider<T extends DalsaraAbstractAu
                 // The expiry is measured from this moment using the client's refresh token TTL,
                 // for example an issue time of 10:00 plus a 1h TTL gives 11:00.
                 Instant expiresAt = issuedAt.plus(tokenContext.getRegisteredClient().getTokenSettings().getRefreshTokenTimeToLive());
-                OAuth2Token generateRefreshToken = this.tokenGenerator.generate(tokenContext);
-                if (generateRefreshToken == null) {
+                OAuth2Token generatedRefreshToken = this.tokenGenerator.generate(tokenContext);
+                if (generatedRefreshToken == null) {
                     throw new DalsaraOauth2AuthenticationException(SecurityCode.GENERATOR_REFRESH_TOKEN_ERROR);
                 }
-                refreshToken = new OAuth2RefreshToken(generateRefreshToken.getTokenValue(), issuedAt, expiresAt);
+                refreshToken = new OAuth2RefreshToken(generatedRefreshToken.getTokenValue(), issuedAt, expiresAt);
                 authorizationBuilder.refreshToken(refreshToken);
             }
 
