@@ -1,6 +1,7 @@
 package cn.dalsara.seurity.authorization.provider;
 
 import cn.wi4j.security.core.code.SecurityCode;
+import cn.dalsara.seurity.authorization.enums.GrantTypeEnum;
 import cn.dalsara.seurity.authorization.exception.DalsaraAuthenticationExceptionHandler;
 import cn.dalsara.seurity.authorization.exception.DalsaraOauth2AuthenticationException;
 import cn.dalsara.seurity.authorization.token.DalsaraAbstractAuthenticationToken;
@@ -178,8 +179,8 @@ public abstract class AbstractAuthenticationProvider<T extends DalsaraAbstractAu
                 authorizationBuilder.refreshToken(refreshToken);
             }
 
-            // The grant type is recorded with the literal "password".
-            authorizationBuilder.authorizationGrantType( new AuthorizationGrantType("password"));
+            // The grant type is recorded as the password grant.
+            authorizationBuilder.authorizationGrantType( new AuthorizationGrantType(GrantTypeEnum.PASSWORD.getCode()));
             OAuth2Authorization authorization = authorizationBuilder.build();
             authorizationService.save(authorization);
 
