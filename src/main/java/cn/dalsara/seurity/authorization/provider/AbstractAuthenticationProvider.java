@@ -168,8 +168,7 @@ public abstract class AbstractAuthenticationProvider<T extends DalsaraAbstractAu
                     !clientPrincipal.getClientAuthenticationMethod().equals(ClientAuthenticationMethod.NONE)) {
                 tokenContext = tokenContextBuilder.tokenType(OAuth2TokenType.REFRESH_TOKEN).build();
                 Instant issuedAt = Instant.now();
-                // The expiry is measured from this moment using the client's refresh token TTL,
-                // for example an issue time of 10:00 plus a 1h TTL gives 11:00.
+                // The expiry is measured from this moment using the client's refresh token TTL.
                 Instant expiresAt = issuedAt.plus(tokenContext.getRegisteredClient().getTokenSettings().getRefreshTokenTimeToLive());
                 OAuth2Token generatedRefreshToken = this.tokenGenerator.generate(tokenContext);
                 if (generatedRefreshToken == null) {
